@@ -25,10 +25,8 @@ import static org.assertj.core.api.Assertions.assertThat;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.ClassRule;
-import org.junit.Ignore;
 import org.junit.Test;
 
-@Ignore("Currently deactivated due to problems when running on ci machine and long running time.")
 public class QueueProducerTest {
 
     private static final String QUEUE_NAME = "queueName";
