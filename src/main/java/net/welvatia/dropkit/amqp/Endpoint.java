@@ -32,12 +32,18 @@ public abstract class Endpoint {
      */
     public Endpoint(AMQPConfiguration configuration, ConnectionFactory factory) throws IOException {
         this.connection = factory.newConnection();
-        this.channel = connection.createChannel();
-        this.configuration = configuration;
+        try {
+            this.channel = connection.createChannel();
+            this.configuration = configuration;
 
-        // Declares the queue non-durable, non-exclusive and not auto-deleted; if it already exists
-        // with other settings, the broker refuses and closes the channel.
-        channel.queueDeclare(configuration.getQueue(), false, false, false, null);
+            // Declares the queue non-durable, non-exclusive and not auto-deleted; if it already exists
+            // with other settings, the broker refuses and closes the channel.
+            channel.queueDeclare(configuration.getQueue(), false, false, false, null);
+        } catch (IOException | RuntimeException e) {
+            // Nothing else can close the connection when the constructor fails.
+            connection.abort();
+            throw e;
+        }
     }
 
     /**
@@ -47,8 +53,11 @@ public abstract class Endpoint {
      */
     public void close() throws IOException {
         // The channel must close first, because closing the connection also closes its channels.
-        channel.close();
-        connection.close();
+        try {
+            channel.close();
+        } finally {
+            connection.close();
+        }
     }
 
 }

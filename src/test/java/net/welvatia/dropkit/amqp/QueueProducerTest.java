@@ -95,7 +95,7 @@ public class QueueProducerTest {
         // Counts down once here so the latch, which starts at 2, is released by a single consumer
         // delivery; without it the await below would always run into its 5-second timeout.
         this.queueConsumerIsCalled.countDown();
-		this.queueConsumerIsCalled.await(5, TimeUnit.SECONDS);
+		assertThat(this.queueConsumerIsCalled.await(5, TimeUnit.SECONDS)).isTrue();
 		
 		assertThat(submit).isNotNull();
 		consumerRegistry.removeOldConsumers(0L);
@@ -109,9 +109,8 @@ public class QueueProducerTest {
         final UUID submit = queueProducer.submit(payload, QUEUE_NAME);
         final UUID submit2 = queueProducer.submit(payload, QUEUE_NAME);
         
-		// The latch is only waited on, never asserted: if fewer than two deliveries arrive, the
-		// test still continues after 5 seconds and passes on the UUID checks alone.
-		this.queueConsumerIsCalled.await(5, TimeUnit.SECONDS);
+		// Fails if fewer than two deliveries arrive within 5 seconds.
+		assertThat(this.queueConsumerIsCalled.await(5, TimeUnit.SECONDS)).isTrue();
 		
 		assertThat(submit).isNotNull();
 		assertThat(submit2).isNotNull();
@@ -181,7 +180,7 @@ public class QueueProducerTest {
     public void test_submit_WithDifferentThreads_sameProducer() throws IOException, InterruptedException, ExecutionException {
     	
         // 20 threads submit concurrently through one producer, so submit and the consumer lookup
-        // it depends on are exercised under contention; the pool is never shut down.
+        // it depends on are exercised under contention; the pool is shut down once all are submitted.
         ListeningScheduledExecutorService executor = MoreExecutors.listeningDecorator(Executors.newScheduledThreadPool(20));
         
         List<ListenableFuture<UUID>> allFutures = new ArrayList<>();
@@ -196,6 +195,7 @@ public class QueueProducerTest {
 			});
 			allFutures.add(submitFuture);
 		}
+		executor.shutdown();
 		
 		ListenableFuture<List<UUID>> resultFuture = Futures.allAsList(allFutures);
 		// allAsList fails as a whole if any single submit throws, so get() raises
@@ -229,6 +229,7 @@ public class QueueProducerTest {
 			});
 			allFutures.add(submitFuture);
 		}
+		executor.shutdown();
 		
 		ListenableFuture<List<UUID>> resultFuture = Futures.allAsList(allFutures);
 		List<UUID> generatedUUIDs = resultFuture.get();
