@@ -83,10 +83,10 @@ public abstract class QueueConsumer extends DefaultConsumer {
 			this.log.warn("can not handle message: {}", stringBody);
 		}
 		long duration = System.currentTimeMillis() - startTime;
-		QueueConsumer.this.log.debug("finished message in time: {}", DurationFormatUtils.formatDurationWords(duration, true, false));
+		this.log.debug("finished message in time: {}", DurationFormatUtils.formatDurationWords(duration, true, false));
 
 		try {
-			QueueConsumer.this.getChannel().basicAck(env.getDeliveryTag(), false);
+			this.getChannel().basicAck(env.getDeliveryTag(), false);
 		} catch (AlreadyClosedException e) {
 			// A closed channel after a short run is unexpected and propagates; after two minutes
 			// or more (120000 ms) it is logged instead, and the delivery stays unacknowledged.
